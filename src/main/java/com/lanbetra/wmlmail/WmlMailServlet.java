@@ -642,6 +642,7 @@ public class WmlMailServlet extends HttpServlet
     }
     catch (Exception e)
     {
+      return;
     };
 //----------------------------------
     String stemp=null;
