@@ -137,6 +137,7 @@ public class WmlMailServlet extends HttpServlet
     Hashtable tempt=null;
     if ((cfg=getInitParameter (CONFIG))!=null)
     {
+      template=cfg;
       tempt=getTemplate (cfg);
     }
     else

@@ -22,6 +22,7 @@ import jakarta.mail.internet.MimeMultipart;
 
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
+import org.eclipse.jetty.servlet.ServletHolder;
 import org.eclipse.jetty.webapp.WebAppContext;
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -47,6 +48,7 @@ public class WmlMailServletTest
   private static GreenMail greenMail;
   private static String base;
   private static String smtp;
+  private static String cfgTemplate;
 
 //----------------------------------
   @BeforeClass
@@ -57,11 +59,15 @@ public class WmlMailServletTest
     greenMail=new GreenMail (new ServerSetup (port,"127.0.0.1",ServerSetup.PROTOCOL_SMTP));
     greenMail.start ();
 //----------------------------------
+    cfgTemplate=template ("cfg.txt",smtp+"From: $from\nTo: $to\nSubject: $subject\nBody: $body\n");
     server=new Server ();
     ServerConnector connector=new ServerConnector (server);
     connector.setHost ("127.0.0.1");
     server.addConnector (connector);
     WebAppContext webapp=new WebAppContext ("src/main/webapp","/");
+    ServletHolder holder=new ServletHolder (WmlMailServlet.class);
+    holder.setInitParameter ("config",cfgTemplate);
+    webapp.addServlet (holder,"/cfgmail");
     server.setHandler (webapp);
     server.start ();
     base="http://127.0.0.1:"+connector.getLocalPort ();
@@ -157,6 +163,17 @@ public class WmlMailServletTest
     t=template ("nohost.txt","From: $from\nTo: $to\nBody: $body\n");
     card=post ("/wmlmail?config="+t+"&fct=1",form);
     assertTrue (card,card.contains ("could not send mail. Check out template file"));
+  }
+//----------------------------------
+  @Test
+  public void initParamCardPostsToItsTemplate () throws Exception
+  {
+    String card=get ("/cfgmail");
+    String href=goHref (card);
+    assertTrue (href,href.contains ("config="+cfgTemplate));
+    card=post (href.substring (base.length ()),"FROM=me@sender.test&TO=to@one.test&SUBJECT=s&BODY=b");
+    assertTrue (card,card.contains ("your message has been send"));
+    assertEquals (1,greenMail.getReceivedMessages ().length);
   }
 
 //----------------------------------
