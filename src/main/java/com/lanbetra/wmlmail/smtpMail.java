@@ -5,6 +5,7 @@ import java.io.File;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.Base64;
@@ -112,7 +113,7 @@ public class smtpMail
     if (command ("HELO "+domain)!=250) return -2;
     if (command ("MAIL FROM:<"+address (from)+">")!=250) return -3;
     StringTokenizer st=new StringTokenizer (to+","+cc,",");
-    int code=0, count=0;
+    int code=0;
     String rcpt;
     while (st.hasMoreTokens ())
     {
@@ -120,9 +121,7 @@ public class smtpMail
       if (rcpt.length ()==0) continue;
       code=command ("RCPT TO:<"+rcpt+">");
       if ((code!=250) && (code!=251)) return -4;
-      count++;
     }
-    if (count==0) return -4;
     if (command ("DATA")!=354) return -5;
 //----------------------------------
 // CRLF line ends; a line starting with "." gets a second one
@@ -191,16 +190,7 @@ public class smtpMail
     for (int index=0; index<value.length (); index++)
     {
       if (value.charAt (index)>126)
-      {
-        try
-        {
-          return "=?"+UTF8+"?B?"+Base64.getEncoder ().encodeToString (value.getBytes (UTF8))+"?=";
-        }
-        catch (Exception e)
-        {
-          return value;
-        }
-      }
+        return "=?"+UTF8+"?B?"+Base64.getEncoder ().encodeToString (value.getBytes (StandardCharsets.UTF_8))+"?=";
     }
     return value;
   }
