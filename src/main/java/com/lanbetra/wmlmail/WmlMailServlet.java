@@ -22,8 +22,9 @@ import javax.servlet.http.HttpUtils;
  * Serves a WML card for composing an e-mail described by a template file
  * and sends the message over SMTP when the card is submitted.
  *
- * The template file name is passed as the query string or as the
- * <code>config</code> init parameter. Template lines start with one of
+ * The template file name is passed as the query string, naming a file
+ * inside the server's working folder, or as the <code>config</code> init
+ * parameter. Template lines start with one of
  * MailHost:, Port:, Domain:, From:, To:, CC:, Subject:, Body:, Attach:,
  * After:, Encoding: or Html:. Body: may span several lines.
  *
@@ -142,7 +143,7 @@ public class WmlMailServlet extends HttpServlet
     }
     else
     {
-      tempt=getTemplate (template);
+      tempt=(inFolder (template)) ? getTemplate (template):new Hashtable ();
     }
 //----------------------------------
     if (tempt.size ()==0)
@@ -184,7 +185,7 @@ public class WmlMailServlet extends HttpServlet
     out.println ("<do type=\"accept\" label=\"Send\">");
 
 // the fct parameter keeps the post URL unique
-    fq=host+"?"+CONFIG+"="+template+"&amp;"+FICT+"="+getId ();
+    fq=host+"?"+CONFIG+"="+template.replace ("&","&amp;").replace ("\"","&quot;").replace ("<","&lt;")+"&amp;"+FICT+"="+getId ();
     out.println ("<go href=\""+response.encodeURL (fq)+"\" method=\"post\">");
 
     if (gfrom_used)
@@ -250,7 +251,8 @@ public class WmlMailServlet extends HttpServlet
 //----------------------------------
     String prevQueryString=getFromQuery (qs,CONFIG+"=");
     if (prevQueryString.length ()==0) prevQueryString=qs;
-    tempt=getTemplate (prevQueryString);
+    if (getInitParameter (CONFIG)!=null) tempt=getTemplate (getInitParameter (CONFIG));
+    else tempt=(inFolder (prevQueryString)) ? getTemplate (prevQueryString):new Hashtable ();
 //----------------------------------
     if (tempt.size ()==0)
     {
@@ -352,13 +354,12 @@ public class WmlMailServlet extends HttpServlet
 //----------------------------------------
     if ((address=(String)template.get (FROM))==null) sval=(String)sfvals.get (FROM);
     else
-      if (address.indexOf ("$")<0) sval=(String)sfvals.get (FROM);
+      if (address.indexOf ("$")<0) sval=address;
       else sval=prepareString (address,sfvals);
 //----------------------------------------
     if ((address=(String)template.get (TO))==null) address=(String)sfvals.get (TO);
     else
-      if (address.indexOf ("$")<0) address=(String)sfvals.get (TO);
-      else address=prepareString (address,sfvals);
+      if (address.indexOf ("$")>=0) address=prepareString (address,sfvals);
 //----------------------------------------
     if (mailer.open (mailHost,port)!=1)
     {
@@ -378,8 +379,7 @@ public class WmlMailServlet extends HttpServlet
 //--------------------------------
     if ((sval=(String)template.get (SUBJECT))==null) sval=(String)sfvals.get (SUBJECT);
     else
-      if (sval.indexOf ("$")<0) sval=(String)sfvals.get (SUBJECT);
-      else sval=prepareString (sval,sfvals);
+      if (sval.indexOf ("$")>=0) sval=prepareString (sval,sfvals);
     mailer.addHeader ("Subject",sval);
 //--------------------------------
 // CC
@@ -391,8 +391,7 @@ public class WmlMailServlet extends HttpServlet
 //--------------------------------
     if ((sval=(String)template.get (BODY))==null) sval=(String)sfvals.get (BODY);
     else
-      if (sval.indexOf ("$")<0) sval=(String)sfvals.get (BODY);
-      else sval=prepareString (insertFiles (sval),sfvals);
+      if (sval.indexOf ("$")>=0) sval=prepareString (insertFiles (sval),sfvals);
     sval="Transferred with a trial version of WmlMail. info@mailer.example\n"+sval;// Signature
     mailer.addData (sval);
 //--------------------------------
@@ -408,7 +407,7 @@ public class WmlMailServlet extends HttpServlet
       }
     }
 //-----------------------------------
-    if (mailer.transmit ()!=1) return false;
+    if (mailer.transmit ()!=1) result=false;
     mailer.close ();
 //--------------------------------
     return result;
@@ -497,6 +496,19 @@ public class WmlMailServlet extends HttpServlet
       }
     }
     return hits;
+  }
+//--------------------------------------------------
+// a template named by the request must lie inside the working folder
+  private boolean inFolder (String templ)
+  {
+    try
+    {
+      return new File (templ).getCanonicalFile ().toPath ().startsWith (new File ("").getCanonicalFile ().toPath ());
+    }
+    catch (IOException e)
+    {
+      return false;
+    }
   }
 //--------------------------------------------------
   private boolean usedParameter (String p, Hashtable t)

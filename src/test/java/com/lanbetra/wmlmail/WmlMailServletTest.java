@@ -41,6 +41,9 @@ import com.icegreen.greenmail.util.ServerSetup;
 
 public class WmlMailServletTest
 {
+// templates named by a request lie inside the working folder, others outside it
+  @ClassRule
+  public static TemporaryFolder work=new TemporaryFolder (new File ("target"));
   @ClassRule
   public static TemporaryFolder dir=new TemporaryFolder ();
 
@@ -59,7 +62,7 @@ public class WmlMailServletTest
     greenMail=new GreenMail (new ServerSetup (port,"127.0.0.1",ServerSetup.PROTOCOL_SMTP));
     greenMail.start ();
 //----------------------------------
-    cfgTemplate=template ("cfg.txt",smtp+"From: $from\nTo: $to\nSubject: $subject\nBody: $body\n");
+    cfgTemplate=template (dir,"cfg.txt",smtp+"From: $from\nTo: $to\nSubject: $subject\nBody: $body\n");
     server=new Server ();
     ServerConnector connector=new ServerConnector (server);
     connector.setHost ("127.0.0.1");
@@ -90,7 +93,7 @@ public class WmlMailServletTest
   @Test
   public void composeCardFromTemplate () throws Exception
   {
-    String t=template ("compose.txt","From: $from\nTo: to@one.test\nSubject: $subject\nBody: Hello there\n");
+    String t=template (work,"compose.txt",smtp+"From: $from\nTo: to@one.test\nSubject: $subject\nBody: Hello there\n");
     String card=get ("/wmlmail?"+t);
     assertTrue (card,card.contains ("<input name=\"sfrom\""));
     assertTrue (card,card.contains ("<input name=\"ssubj\""));
@@ -101,22 +104,34 @@ public class WmlMailServletTest
 // a template edited after it was read is read again
     File file=new File (t);
     long last=file.lastModified ();
-    template ("compose.txt","From: $from\nTo: other@one.test\nSubject: $subject\nBody: Hello again\n");
+    template (work,"compose.txt",smtp+"From: $from\nTo: other@one.test\nSubject: $subject\nBody: Hello again\n");
     file.setLastModified (last+5000);
     card=get ("/wmlmail?"+t);
     assertTrue (card,card.contains ("<postfield name=\"TO\" value=\"other@one.test\"/>"));
     assertTrue (card,card.contains ("<postfield name=\"BODY\" value=\"Hello again\"/>"));
+// a posted To or Body does not replace the template's own
+    card=post (goHref (card).substring (base.length ()),"FROM=me@sender.test&TO=else@two.test&SUBJECT=s&BODY=b");
+    assertTrue (card,card.contains ("your message has been send"));
+    MimeMessage[] got=greenMail.getReceivedMessages ();
+    assertEquals (1,got.length);
+    assertEquals ("other@one.test",got[0].getHeader ("To",null));
+    assertTrue (((String)got[0].getContent ()).contains ("Hello again"));
+//----------------------------------
+// the template name is escaped in the card; one outside the working folder is not read
+    card=get ("/wmlmail?"+template (work,"a&b.txt","To: to@one.test\n"));
+    assertTrue (card,card.contains ("a&amp;b.txt&amp;fct="));
+    assertTrue (get ("/wmlmail?"+cfgTemplate).contains ("could not read template file"));
 //----------------------------------
     assertTrue (get ("/wmlmail").contains ("could not read template file"));
-    assertTrue (get ("/wmlmail?"+dir.getRoot ()+"/missing.txt").contains ("could not read template file"));
+    assertTrue (get ("/wmlmail?"+work.getRoot ()+"/missing.txt").contains ("could not read template file"));
   }
 //----------------------------------
   @Test
   public void sendsMessageWithCcInsertedFileAndAttachment () throws Exception
   {
-    String ins=template ("ins.txt","first inserted line\nsecond inserted line\n");
-    String att=template ("att.txt","attached content\n");
-    String t=template ("send.txt",smtp+"From: $from\nTo: $to\nCC: cc@two.test\nSubject: $subject\n"+
+    String ins=template (work,"ins.txt","first inserted line\nsecond inserted line\n");
+    String att=template (work,"att.txt","attached content\n");
+    String t=template (work,"send.txt",smtp+"From: $from\nTo: $to\nCC: cc@two.test\nSubject: $subject\n"+
       "Html: TRUE\nAttach: "+att+"\nAfter: http://home.test/start\nBody: $body\n$file="+ins+"\n");
     String card=post ("/wmlmail?config="+t+"&fct=1",
       "FROM=me@sender.test&TO=to@one.test&SUBJECT=Greetings&BODY="+
@@ -145,7 +160,7 @@ public class WmlMailServletTest
   @Test
   public void utf8TemplateKeepsPostedText () throws Exception
   {
-    String t=template ("utf8.txt",smtp+"Encoding: UTF-8\nFrom: $from\nTo: $to\nSubject: $subject\nBody: $body\n");
+    String t=template (work,"utf8.txt",smtp+"Encoding: UTF-8\nFrom: $from\nTo: $to\nSubject: $subject\nBody: $body\n");
     String card=post ("/wmlmail?config="+t+"&fct=1",
       "FROM=me@sender.test&TO=to@one.test&SUBJECT="+URLEncoder.encode ("Grüße","UTF-8")+"&BODY=hi");
     assertTrue (card,card.contains ("your message has been send"));
@@ -156,13 +171,16 @@ public class WmlMailServletTest
   public void failuresGiveErrorCards () throws Exception
   {
     String form="FROM=me@sender.test&TO=to@one.test&SUBJECT=s&BODY=b";
-    String t=template ("closed.txt","MailHost: 127.0.0.1\nPort: "+freePort ()+"\nFrom: $from\nTo: $to\nBody: $body\n");
+    String t=template (work,"closed.txt","MailHost: 127.0.0.1\nPort: "+freePort ()+"\nFrom: $from\nTo: $to\nBody: $body\n");
     String card=post ("/wmlmail?config="+t+"&fct=1",form);
     assertTrue (card,card.contains ("could not send mail"));
     assertTrue (card,!card.contains ("Check out"));
-    t=template ("nohost.txt","From: $from\nTo: $to\nBody: $body\n");
+    t=template (work,"nohost.txt","From: $from\nTo: $to\nBody: $body\n");
     card=post ("/wmlmail?config="+t+"&fct=1",form);
     assertTrue (card,card.contains ("could not send mail. Check out template file"));
+    card=post ("/wmlmail?config="+cfgTemplate+"&fct=1",form);
+    assertTrue (card,card.contains ("could not read template file"));
+    assertEquals (0,greenMail.getReceivedMessages ().length);
   }
 //----------------------------------
   @Test
@@ -177,9 +195,9 @@ public class WmlMailServletTest
   }
 
 //----------------------------------
-  private static String template (String name, String text) throws Exception
+  private static String template (TemporaryFolder folder, String name, String text) throws Exception
   {
-    File file=new File (dir.getRoot (),name);
+    File file=new File (folder.getRoot (),name);
     Files.write (file.toPath (),text.getBytes (StandardCharsets.UTF_8));
     return file.getPath ();
   }
