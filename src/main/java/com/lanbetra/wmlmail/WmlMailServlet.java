@@ -108,7 +108,6 @@ public class WmlMailServlet extends HttpServlet
   throws ServletException, IOException
   {
     String from="", to="", subject="", body="";
-    boolean gfrom=false, gto=false, gsubject=false, gbody=false;
     String fq=null;
 //----------------------------------
     String host=HttpUtils.getRequestURL (request).toString ();
@@ -231,7 +230,6 @@ public class WmlMailServlet extends HttpServlet
   public void doPost (HttpServletRequest request,HttpServletResponse response)
   throws ServletException, IOException
   {
-      Object out, out2, out3;
     Hashtable tempt=null;
 //----------------------------------
     String qs=request.getQueryString ();
