@@ -247,10 +247,10 @@ public class WmlMailServlet extends HttpServlet
       return;
     }
 //----------------------------------
-    String prevQueryString=getFromQuery (qs,CONFIG+"=");
-    if (prevQueryString.length ()==0) prevQueryString=qs;
+    String template=getFromQuery (qs,CONFIG+"=");
+    if (template.length ()==0) template=qs;
     if (getInitParameter (CONFIG)!=null) tempt=getTemplate (getInitParameter (CONFIG));
-    else tempt=(inFolder (prevQueryString)) ? getTemplate (prevQueryString):new Hashtable ();
+    else tempt=(inFolder (template)) ? getTemplate (template):new Hashtable ();
 //----------------------------------
     if (tempt.size ()==0)
     {
@@ -369,8 +369,8 @@ public class WmlMailServlet extends HttpServlet
     mailer.setFrom (sval);
     mailer.setTo (address);
 //--------------------------------
-    String ctr=(String)template.get (HTML);
-    if ("TRUE".equals (ctr))
+    String html=(String)template.get (HTML);
+    if ("TRUE".equals (html))
     {
       mailer.addHeader ("Content-Type","text/html");
     }
@@ -470,30 +470,30 @@ public class WmlMailServlet extends HttpServlet
     StringTokenizer st=new StringTokenizer (subj,stok,true);
 
     String ftoken;
-    String hits="";
+    String prepared="";
     String sval;
     while (st.hasMoreTokens ())
     {
       ftoken=(String)st.nextToken ();
       if (ftoken.startsWith ("$"))
       {
-        if (ftoken.length ()==1) hits=hits+ftoken;
+        if (ftoken.length ()==1) prepared=prepared+ftoken;
         else
         {
           sval=(String)f.get (ftoken.substring (1).toUpperCase ());
-          if (sval!=null) hits+=sval;
+          if (sval!=null) prepared+=sval;
           else
           {
-          hits+=ftoken;
+          prepared+=ftoken;
           }
         }
       }
       else
       {
-        hits+=ftoken;
+        prepared+=ftoken;
       }
     }
-    return hits;
+    return prepared;
   }
 //--------------------------------------------------
 // a template named by the request must lie inside the working folder
@@ -523,7 +523,7 @@ public class WmlMailServlet extends HttpServlet
 //--------------------------------------------------------------------------
   private void readTemplateFile (String templ, Hashtable trfh)
   {
-    boolean well_open=false;
+    boolean body_open=false;
     BufferedReader buff=null;
     String line="";
     String token_uc="";
@@ -538,92 +538,92 @@ public class WmlMailServlet extends HttpServlet
           token_uc=line.trim ().toUpperCase ();
           if (token_uc.startsWith (PORT+":"))
           {
-            if (well_open)
+            if (body_open)
             {
               trfh.remove (BODY);trfh.put (BODY,body);
             }
-            well_open=false;body="";
+            body_open=false;body="";
             trfh.remove (PORT);
             trfh.put (PORT,line.trim ().substring ((PORT+":").length ()).trim ());
           }
           else
           if (token_uc.startsWith (DOMAIN+":"))
           {
-            if (well_open)
+            if (body_open)
             {
               trfh.remove (BODY);trfh.put (BODY,body);
             }
-            well_open=false;body="";
+            body_open=false;body="";
             trfh.remove (DOMAIN);
             trfh.put (DOMAIN,line.trim ().substring ((DOMAIN+":").length ()).trim ());
           }
           else
           if (token_uc.startsWith (TO+":"))
           {
-            if (well_open) {trfh.remove (BODY); trfh.put (BODY,body);}
-            well_open=false;body="";trfh.remove (TO);
+            if (body_open) {trfh.remove (BODY); trfh.put (BODY,body);}
+            body_open=false;body="";trfh.remove (TO);
             trfh.put (TO,line.trim ().substring ((TO+":").length ()).trim ());
           }
           else
           if (token_uc.startsWith (CC+":"))
           {
-            if (well_open) {trfh.remove (BODY); trfh.put (BODY,body);}
-            well_open=false;body="";trfh.remove (CC);
+            if (body_open) {trfh.remove (BODY); trfh.put (BODY,body);}
+            body_open=false;body="";trfh.remove (CC);
             trfh.put (CC,line.trim ().substring ((CC+":").length ()).trim ());
           }
           else
           if (token_uc.startsWith (SUBJECT+":"))
           {
-            if (well_open) {trfh.remove (BODY); trfh.put (BODY,body);}
-            well_open=false;body="";
+            if (body_open) {trfh.remove (BODY); trfh.put (BODY,body);}
+            body_open=false;body="";
             trfh.remove (SUBJECT);
             trfh.put (SUBJECT,line.trim ().substring ((SUBJECT+":").length ()).trim ());
           }
           else
           if (token_uc.startsWith (MAILHOST+":"))
           {
-            if (well_open) {trfh.remove (BODY); trfh.put (BODY,body);}
-            well_open=false;
+            if (body_open) {trfh.remove (BODY); trfh.put (BODY,body);}
+            body_open=false;
             body="";trfh.remove (MAILHOST);
             trfh.put (MAILHOST,line.trim ().substring ((MAILHOST+":").length ()).trim ());
           }
           else
           if (token_uc.startsWith (FROM+":"))
           {
-            if (well_open) {trfh.remove (BODY); trfh.put (BODY,body);}
-            well_open=false;body="";
+            if (body_open) {trfh.remove (BODY); trfh.put (BODY,body);}
+            body_open=false;body="";
             trfh.remove (FROM);
             trfh.put (FROM,line.trim ().substring ((FROM+":").length ()).trim ());
           }
           else
           if (token_uc.startsWith (AFTER+":"))
           {
-            if (well_open) {trfh.remove (BODY); trfh.put (BODY,body);}
-            well_open=false;body="";trfh.remove (AFTER);
+            if (body_open) {trfh.remove (BODY); trfh.put (BODY,body);}
+            body_open=false;body="";trfh.remove (AFTER);
             trfh.put (AFTER,line.trim ().substring ((AFTER+":").length ()).trim ());
           }
 
           else
           if (token_uc.startsWith (ATTACH+":"))
           {
-            if (well_open) {trfh.remove (BODY); trfh.put (BODY,body);}
-            well_open=false;
+            if (body_open) {trfh.remove (BODY); trfh.put (BODY,body);}
+            body_open=false;
             body="";trfh.remove (ATTACH);
             trfh.put (ATTACH,line.trim ().substring ((ATTACH+":").length ()).trim ());
           }
           else
           if (token_uc.startsWith (ENCODING+":"))
           {
-            if (well_open) {trfh.remove (BODY); trfh.put (BODY,body);}
-            well_open=false;
+            if (body_open) {trfh.remove (BODY); trfh.put (BODY,body);}
+            body_open=false;
             body="";trfh.remove (ENCODING);
             trfh.put (ENCODING,line.trim ().substring ((ENCODING+":").length ()).trim ());
           }
           else
           if (token_uc.startsWith (HTML+":"))
           {
-            if (well_open) {trfh.remove (BODY); trfh.put (BODY,body);}
-            well_open=false;body="";trfh.remove (HTML);
+            if (body_open) {trfh.remove (BODY); trfh.put (BODY,body);}
+            body_open=false;body="";trfh.remove (HTML);
             trfh.put (HTML,line.trim ().substring ((HTML+":").length ()).trim ().toUpperCase ());
           }
 //----------------------------------
@@ -631,17 +631,17 @@ public class WmlMailServlet extends HttpServlet
           if (token_uc.startsWith (BODY+":"))
           {
             trfh.remove (BODY);
-            well_open=true;
+            body_open=true;
             body=line.trim ().substring ((BODY+":").length ()).trim ();
           }
           else
           {
-            if (well_open) {body+=NEWLINE+line.trim ();}
+            if (body_open) {body+=NEWLINE+line.trim ();}
           }
         }
         else
         {
-          if (well_open) body+=NEWLINE;
+          if (body_open) body+=NEWLINE;
         }
       }
       buff.close ();
@@ -684,7 +684,7 @@ public class WmlMailServlet extends HttpServlet
     if (trfh.get (DOMAIN)==null) trfh.put (DOMAIN,DEFDOMAIN);
     if (trfh.get (ENCODING)==null) trfh.put (ENCODING,DEFENCODING);
     if (trfh.get (HTML)==null) trfh.put (HTML,DEFHTML);
-    if (well_open)
+    if (body_open)
     {
       trfh.remove (BODY); trfh.put (BODY,body);
     }
@@ -699,7 +699,7 @@ public class WmlMailServlet extends HttpServlet
       el=new String (us.getBytes (
       sourceEnc==null ? DEFENCODING:sourceEnc), targetEnc);
     }
-    catch (Exception comprehensive)
+    catch (Exception e)
     {
       el=us;
     }
@@ -713,12 +713,12 @@ public class WmlMailServlet extends HttpServlet
     synchronized (forLock)
     {
     long ts=System.currentTimeMillis ();
-    Random  arcsin=new Random ();
+    Random random=new Random ();
     id=String.valueOf (ts);
 
     for (int index=1; index<=HOW_LONG; index++)
     {
-      int f=(int)((1.0+6*arcsin.nextDouble ()));
+      int f=(int)((1.0+6*random.nextDouble ()));
       id+=f;
     }
     }
