@@ -397,11 +397,9 @@ public class WmlMailServlet extends HttpServlet
     {
       sval=prepareString (sval,sfvals);
       StringTokenizer st=new StringTokenizer (sval," ,");
-      String fl=null;
       while (st.hasMoreTokens ())
       {
-        fl=st.nextToken ();
-        mailer.addAttachment (fl);
+        mailer.addAttachment (st.nextToken ());
       }
     }
 //-----------------------------------
@@ -474,7 +472,7 @@ public class WmlMailServlet extends HttpServlet
     String sval;
     while (st.hasMoreTokens ())
     {
-      ftoken=(String)st.nextToken ();
+      ftoken=st.nextToken ();
       if (ftoken.startsWith ("$"))
       {
         if (ftoken.length ()==1) prepared=prepared+ftoken;
@@ -515,7 +513,7 @@ public class WmlMailServlet extends HttpServlet
     String el;
     while (en.hasMoreElements ())
     {
-      el=(String)t.get ((String)en.nextElement ());
+      el=(String)t.get (en.nextElement ());
       if (el.indexOf (p)>=0) return true;
     }
     return false;
@@ -646,15 +644,13 @@ public class WmlMailServlet extends HttpServlet
       }
       buff.close ();
 //----------------------------------
-      File templFile=new File (templ);
-      long lastModified=templFile.lastModified ();
-      trfh.put (EDITED,""+lastModified);
+      trfh.put (EDITED,""+new File (templ).lastModified ());
 //----------------------------------
     }
     catch (Exception e)
     {
       return;
-    };
+    }
 //----------------------------------
     String stemp=null;
     if ((stemp=(String)trfh.get (PORT))!=null)
@@ -718,7 +714,7 @@ public class WmlMailServlet extends HttpServlet
 
     for (int index=1; index<=HOW_LONG; index++)
     {
-      int f=(int)((1.0+6*random.nextDouble ()));
+      int f=(int)(1.0+6*random.nextDouble ());
       id+=f;
     }
     }
