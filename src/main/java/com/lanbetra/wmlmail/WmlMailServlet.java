@@ -123,7 +123,6 @@ public class WmlMailServlet extends HttpServlet
     PrintWriter out=response.getWriter ();
 // a good XML practice
     out.println ("<?xml version=\"1.0\"?>");
-// a good XML practice, continued
     out.println ("<!DOCTYPE wml PUBLIC \"-//WAPFORUM//DTD WML 1.1//EN\" \"http://www.wapforum.org/DTD/wml_1.1.xml\">");
 
     if ((template==null) && (getInitParameter (CONFIG)==null))
@@ -237,7 +236,6 @@ public class WmlMailServlet extends HttpServlet
     PrintWriter wout=response.getWriter ();
 // a good XML practice
     wout.println ("<?xml version=\"1.0\"?>");
-// a good XML practice, continued
      wout.println ("<!DOCTYPE wml PUBLIC \"-//WAPFORUM//DTD WML 1.1//EN\" \"http://www.wapforum.org/DTD/wml_1.1.xml\">");
 
     if (qs==null)
